@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API: who runs a command.
+package org.bukkit.command;
+
+public interface CommandSender {
+    boolean hasPermission(String permission);
+
+    void sendMessage(String message);
+}
