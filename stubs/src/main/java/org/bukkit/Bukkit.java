@@ -21,7 +21,7 @@ public final class Bukkit {
         return server;
     }
 
-    /** A player the server has seen, or one with the offline-mode id of that name and no name known. */
+    /** A player the server saw, else the offline-mode id of the name and no name. */
     public static OfflinePlayer getOfflinePlayer(String name) {
         for (Player player : server.known.values()) {
             if (player.getName().equalsIgnoreCase(name)) {

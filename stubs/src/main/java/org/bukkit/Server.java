@@ -86,8 +86,6 @@ public class Server implements PluginManager, BukkitScheduler {
 
     public static void main(String[] args) throws Exception {
         Server server = new Server(Path.of(""), System.out);
-        System.out.println("Lines: join NAME [op], quit NAME, hit A B, shoot A B, rocket NAME, boost NAME, die NAME,"
-            + " wait TICKS, bar NAME, [NAME] /rdt ARGS, tab NAME /rdt ARGS, stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.strip().equals("stop"); line = in.readLine()) {
             server.run(line);
@@ -140,7 +138,7 @@ public class Server implements PluginManager, BukkitScheduler {
     }
 
     /** Plays one console line and prints what became of it. */
-    public void run(String line) throws InterruptedException {
+    public void run(String line) {
         String[] words = line.strip().split("\\s+");
         try {
             switch (words[0]) {
@@ -177,14 +175,14 @@ public class Server implements PluginManager, BukkitScheduler {
                     }
                 }
                 case "bar" -> {
-                    Player player = player(words[1]);
+                    OfflinePlayer player = Bukkit.getOfflinePlayer(words[1]);
                     BossBar seen = null;
                     for (BossBar bar : bars) {
                         if (bar.getPlayers().contains(player)) {
                             seen = bar;
                         }
                     }
-                    out.println(player.getName() + (seen == null ? " sees no bar" : " sees bar " + seen));
+                    out.println(words[1] + (seen == null ? " sees no bar" : " sees bar " + seen));
                 }
                 case "tab" -> {
                     String[] parts = line.substring(line.indexOf('/') + 1).split(" ", -1);
@@ -196,17 +194,12 @@ public class Server implements PluginManager, BukkitScheduler {
                     command.execute(words[0].startsWith("/") ? console : player(words[0]), parts[0], arguments(parts));
                 }
             }
-        } catch (InterruptedException e) {
-            throw e;
         } catch (Exception e) {
             out.println("Cannot run '" + line + "': " + (e instanceof InvocationTargetException ? e.getCause() : e));
         }
     }
 
     private void join(String name, boolean op) throws ReflectiveOperationException {
-        if (online.containsKey(name.toLowerCase(Locale.ROOT))) {
-            throw new IllegalArgumentException(name + " is online already");
-        }
         OfflinePlayer seen = Bukkit.getOfflinePlayer(name);
         Player player = seen instanceof Player existing ? existing : new Player(name, seen.getUniqueId(), out);
         known.put(player.getUniqueId(), player);

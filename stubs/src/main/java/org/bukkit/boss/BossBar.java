@@ -57,7 +57,6 @@ public class BossBar {
         players.clear();
     }
 
-    /** Title, colour, style and progress, as the stand-in server prints them. */
     @Override
     public String toString() {
         return String.format(Locale.ROOT, "\"%s\" %s %s %.2f%s", title, color, style, progress, visible ? "" : " hidden");

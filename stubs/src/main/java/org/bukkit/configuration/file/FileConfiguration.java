@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +19,6 @@ public class FileConfiguration {
             if (read != null) {
                 values.putAll(read);
             }
-        } catch (NoSuchFileException absent) {
-            // No file: every value takes its default.
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -27,7 +27,6 @@ public abstract class JavaPlugin {
         return server;
     }
 
-    /** Null when plugin.yml declares no such command. */
     public PluginCommand getCommand(String name) {
         return server.getPluginCommand(name);
     }
@@ -36,7 +35,6 @@ public abstract class JavaPlugin {
         return Logger.getLogger(server.dataFolder.getFileName().toString());
     }
 
-    /** Copies the jar's config.yml into the data folder when none is there. */
     public void saveDefaultConfig() {
         if (Files.exists(configFile)) {
             return;
