@@ -218,7 +218,7 @@ public class Server implements PluginManager, BukkitScheduler {
     }
 
     private PluginCommand command(String name) {
-        PluginCommand command = commands.get(name.toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(name.toLowerCase(Locale.ROOT));
         if (command == null) {
             throw new IllegalArgumentException("no such line or command");
         }
