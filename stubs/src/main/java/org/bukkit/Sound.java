@@ -3,6 +3,7 @@ package org.bukkit;
 
 public enum Sound {
     BLOCK_ANVIL_LAND("block.anvil.land"),
+    ENTITY_EXPERIENCE_ORB_PICKUP("entity.experience_orb.pickup"),
     ENTITY_PLAYER_LEVELUP("entity.player.levelup"),
     ENTITY_VILLAGER_NO("entity.villager.no");
 

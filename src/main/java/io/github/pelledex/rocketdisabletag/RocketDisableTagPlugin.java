@@ -319,7 +319,7 @@ public final class RocketDisableTagPlugin extends JavaPlugin implements Listener
         }
 
         // The name is tried first as a lowercased key, then with every underscore turned into a
-        // dot. For example, "ENTITY_VILLAGER_NO" becomes "entity.villager.no".
+        // dot, then as a Sound name. For example, "ENTITY_VILLAGER_NO" becomes "entity.villager.no".
         Sound sound = getSoundFromKey(configuredSound.trim().toLowerCase(Locale.ROOT));
         if (sound != null) {
             return sound;
@@ -330,8 +330,12 @@ public final class RocketDisableTagPlugin extends JavaPlugin implements Listener
             return sound;
         }
 
-        getLogger().warning("Unknown blocked-sound '" + configuredSound + "'; using ENTITY_VILLAGER_NO.");
-        return Sound.ENTITY_VILLAGER_NO;
+        try {
+            return Sound.valueOf(configuredSound.trim().toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException exception) {
+            getLogger().warning("Unknown blocked-sound '" + configuredSound + "'; using ENTITY_VILLAGER_NO.");
+            return Sound.ENTITY_VILLAGER_NO;
+        }
     }
 
     private Sound getSoundFromKey(String configuredSound) {

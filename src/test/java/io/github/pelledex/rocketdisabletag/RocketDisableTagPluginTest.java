@@ -147,6 +147,8 @@ class RocketDisableTagPluginTest {
             + "blocked-sound: minecraft:block.anvil.land\nblocked-sound-volume: 0.5\nblocked-sound-pitch: 2\n");
         assertEquals("a hears BLOCK_ANVIL_LAND volume 0.5 pitch 2.0\nrocket denied\n"
             + "a sees bar \"Tagged 30\" BLUE SEGMENTED_10 1.00\n", run("rocket a", "bar a"));
+        config("blocked-sound: ENTITY_EXPERIENCE_ORB_PICKUP\n");
+        assertTrue(run("rocket a").startsWith("a hears ENTITY_EXPERIENCE_ORB_PICKUP"));
     }
 
     @Test
