@@ -19,7 +19,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.Command;
@@ -402,7 +401,7 @@ public final class RocketDisableTagPlugin extends JavaPlugin implements Listener
         // One bar is kept per player and reused. Color and style are reapplied below on every
         // update, so a reload reaches bars that already exist.
         BossBar bossBar = bossBars.computeIfAbsent(player.getUniqueId(), ignored -> {
-            BossBar createdBossBar = Bukkit.createBossBar("", bossBarColor, bossBarStyle, new BarFlag[0]);
+            BossBar createdBossBar = Bukkit.createBossBar("", bossBarColor, bossBarStyle);
             createdBossBar.addPlayer(player);
             return createdBossBar;
         });
